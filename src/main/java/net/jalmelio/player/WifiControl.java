@@ -129,14 +129,14 @@ final class WifiControl {
 
     static String security(String caps) {
         if (caps == null) caps = "";
-        // Order matters. Enterprise capability strings also carry RSN, WPA3 ones carry RSN, and
-        // "WPA2" contains "WPA", so each broader match comes after the narrower one.
+        // Order matters. Enterprise, WPA3 and enhanced-open (OWE) capability strings also carry
+        // RSN, and "WPA2" contains "WPA", so each broader match comes after the narrower one.
         if (caps.contains("EAP")) return "802.1X";
         if (caps.contains("SAE")) return "WPA3";
+        if (caps.contains("OWE")) return "OWE";
         if (caps.contains("WPA2") || caps.contains("RSN")) return "WPA2";
         if (caps.contains("WPA")) return "WPA";
         if (caps.contains("WEP")) return "WEP";
-        if (caps.contains("OWE")) return "OWE";
         return "open";
     }
 

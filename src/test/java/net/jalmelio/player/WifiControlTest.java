@@ -49,7 +49,7 @@ public class WifiControlTest {
         assertEquals("WPA2", WifiControl.security("[WPA2-PSK-CCMP][ESS]"));
         assertEquals("WPA", WifiControl.security("[WPA-PSK-TKIP][ESS]"));
         assertEquals("WEP", WifiControl.security("[WEP][ESS]"));
-        assertEquals("OWE", WifiControl.security("[OWE][ESS]"));
+        assertEquals("OWE", WifiControl.security("[RSN-OWE-CCMP][ESS]"));
         assertEquals("open", WifiControl.security("[ESS]"));
         assertEquals("open", WifiControl.security(null));
     }
@@ -91,9 +91,12 @@ public class WifiControlTest {
     @Test public void connectTakesKeyManagementFromTheScan() throws Exception {
         wifi.connect("Library", null);
         wifi.connect("Home", "homesweethome");
+        ((Radio) Shadow.extract(wm)).put("Harbour", "[RSN-OWE-CCMP][ESS]", -60, 2412, null);
+        wifi.connect("Harbour", null);
         List<WifiConfiguration> have = wm.getConfiguredNetworks();
         assertTrue(have.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertTrue(have.get(1).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.SAE));
+        assertTrue(have.get(2).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
     }
 
     @Test public void connectUpdatesARememberedNetworkInPlace() throws Exception {
