@@ -198,7 +198,7 @@ final class WifiControl {
      *  network and joins like one.*/
     static String unquote(String ssid) {
         if (ssid == null) return "";
-        if (ssid.equals("<unknown ssid>") || ssid.equals(WifiManager.UNKNOWN_SSID)) return "";
+        if (ssid.equals(WifiManager.UNKNOWN_SSID)) return "";
         // Quotes are stripped only when both ends have one; a lone quote character is kept.
         if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
             ssid = ssid.substring(1, ssid.length() - 1);
