@@ -40,7 +40,7 @@ final class WifiControl {
      *  Android 13 NEARBY_WIFI_DEVICES as well as the location permission, on
      *  older versions the location permission alone.*/
     static String[] needed() {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                                  Manifest.permission.NEARBY_WIFI_DEVICES};
         return new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -145,7 +145,7 @@ final class WifiControl {
      *  a rough estimate from the RSSI if either throws. */
     private int percent(int rssi) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int max = wm.getMaxSignalLevel();
                 // For example, a top level of 4 and a level of 3 gives 75. A top level of 0
                 // returns 0 rather than dividing by zero.
@@ -234,7 +234,7 @@ final class WifiControl {
                 throw new Exception("a Wi-Fi password is 8 to 63 characters");
             // SAE key management exists only from API 29. Below that a WPA3 network is tried as
             // WPA_PSK.
-            if (sec.equals("WPA3") && Build.VERSION.SDK_INT >= 29)
+            if (sec.equals("WPA3") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 cfg.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.SAE);
             else
                 cfg.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
@@ -323,7 +323,7 @@ final class WifiControl {
      *  has the password dialogs and the enterprise logins; below that it is
      *  the Wi-Fi settings screen.</p> */
     void settings() throws Exception {
-        Intent i = new Intent(Build.VERSION.SDK_INT >= 29
+        Intent i = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? Settings.Panel.ACTION_WIFI : Settings.ACTION_WIFI_SETTINGS);
         // Needed because the start comes from an application context, not an activity.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
